@@ -526,10 +526,10 @@ public class ContainerPodsV3 implements ICounterTask {
             for (String containerid : containerids.toArray()) {
                 cpuRequest = cpuRequest + CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "cpuRequest");
                 memoryRequest = memoryRequest + CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memoryRequest");
-                // The float cpuLimit is truncated to a long for each container before it is
-                // summed, so fractional parts are lost container by container.
-                cpuLimit = cpuLimit + (long) CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpuLimit");
-                memoryLimit = memoryLimit + CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memoryLimit");
+                // The float cpuQuota (millicores) is truncated to a long for each container before
+                // it is summed, so fractional parts are lost container by container.
+                cpuLimit = cpuLimit + (long) CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpuQuota");
+                memoryLimit = memoryLimit + CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "limit");
 
                 cpuTotal = cpuTotal + CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpu");
                 memTotal = memTotal + CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memory");

@@ -1,0 +1,9 @@
+package valvadex.agent.counter.task;
+
+import java.io.IOException;
+
+import valvadex.lang.pack.AbstractPack;
+
+public interface IGeneralProcesser {
+	AbstractPack process(long time) throws IOException;
+}

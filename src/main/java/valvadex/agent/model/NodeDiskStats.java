@@ -1,0 +1,4 @@
+package valvadex.agent.model;
+
+public class NodeDiskStats {
+}

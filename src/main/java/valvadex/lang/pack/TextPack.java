@@ -1,0 +1,14 @@
+package valvadex.lang.pack;
+
+/**
+ * Names the text behind a hash of the given type.
+ */
+public class TextPack extends AbstractPack {
+	public byte xtype;
+	public int hash;
+	public String text;
+
+	public short getPackType() {
+		return 4;
+	}
+}

@@ -1,0 +1,4 @@
+package valvadex.lang.pack.sm;
+
+public class Cpu {
+}

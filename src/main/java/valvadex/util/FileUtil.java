@@ -1,0 +1,40 @@
+package valvadex.util;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import valvadex.lang.H1;
+
+public class FileUtil {
+	public static void close(Closeable c) {
+		try {
+			if (c != null)
+				c.close();
+		} catch (IOException e) {
+		}
+	}
+
+	public static byte[] readAll(InputStream in) throws IOException {
+		return in.readAllBytes();
+	}
+
+	/**
+	 * null when the file cannot be read.
+	 */
+	public static byte[] readAll(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static void readLines(Path path, H1<String> h1) throws Exception {
+		for (String line : Files.readAllLines(path))
+			h1.process(line);
+	}
+}
