@@ -26,5 +26,6 @@ public class ConfigureTest {
 		assertEquals(256, conf.net_send_queue1_size);
 		assertFalse(conf.isExcludedState((byte) 't'));
 		assertFalse(conf.reload());
+		TestConf.write("");
 	}
 }
