@@ -2,6 +2,7 @@ package valvadex.util;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -23,11 +24,11 @@ public class FileUtil {
 	}
 
 	/**
-	 * null when the file cannot be read.
+	 * null when the file cannot be read. Read to its end, as /proc and /sys files report no size.
 	 */
 	public static byte[] readAll(File file) {
-		try {
-			return Files.readAllBytes(file.toPath());
+		try (InputStream in = new FileInputStream(file)) {
+			return readAll(in);
 		} catch (IOException e) {
 			return null;
 		}

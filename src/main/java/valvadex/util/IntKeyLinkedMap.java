@@ -1,17 +1,17 @@
 package valvadex.util;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-
 /**
  * An int-keyed map in insertion order, bounded by setMax; intern stores what create makes.
  */
 public class IntKeyLinkedMap<V> {
-	private final LinkedHashMap<Integer, V> table = new LinkedHashMap<Integer, V>();
-	private int max;
+	private final LongKeyLinkedMap<V> table = new LongKeyLinkedMap<V>() {
+		protected V create(long key) {
+			return IntKeyLinkedMap.this.create((int) key);
+		}
+	};
 
 	public IntKeyLinkedMap<V> setMax(int max) {
-		this.max = max;
+		table.setMax(max);
 		return this;
 	}
 
@@ -19,16 +19,7 @@ public class IntKeyLinkedMap<V> {
 		return null;
 	}
 
-	public synchronized V intern(int key) {
-		V v = table.get(key);
-		if (v == null && (v = create(key)) != null) {
-			table.put(key, v);
-			Iterator<Integer> it = table.keySet().iterator();
-			while (max > 0 && table.size() > max) {
-				it.next();
-				it.remove();
-			}
-		}
-		return v;
+	public V intern(int key) {
+		return table.intern(key);
 	}
 }

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+
+import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
 
 public class ConfigureTest {
 	@Test
@@ -26,6 +33,66 @@ public class ConfigureTest {
 		assertEquals(256, conf.net_send_queue1_size);
 		assertFalse(conf.isExcludedState((byte) 't'));
 		assertFalse(conf.reload());
+		TestConf.write("");
+	}
+
+	@Test
+	public void publicCallsAnswerFromTheFile() throws Exception {
+		System.setProperty("test.port", "7001");
+		Configure conf = TestConf.write("valvadex.server.host=a,b\nnode_listen_port=${test.port}\nimageignore=pause:3.9\n"
+				+ "kube_label_keys=app,tier\nkube_label_exclude_keys=tier\nkube_label_prefix_enabled=true\nkube_label_prefix=k_\n");
+		assertEquals(7001, conf.node_listen_port);
+		String first = conf.getValvadexServerHost();
+		assertEquals(first.equals("a") ? "b" : "a", conf.getValvadexServerHost());
+		assertEquals(first, conf.getValvadexServerHost());
+		assertEquals("k_app", conf.getTransformedKubeLabelKey("app"));
+		assertEquals(null, conf.getTransformedKubeLabelKey("tier"));
+		assertEquals(null, conf.getTransformedKubeLabelKey("other"));
+		assertTrue(conf.isImageIgnorable("pause:3.9"));
+		assertFalse(conf.isImageIgnorable("nginx"));
+		assertTrue(conf.isNamespaceBasic("kube-system"));
+		assertFalse(conf.isCommandIgnorable(null));
+
+		MapValue info = conf.getKeyValueInfo();
+		int at = indexOf((ListValue) info.get("key"), "tcp_connection_timeout");
+		assertEquals(3000L, ((valvadex.lang.value.LongValue) ((ListValue) info.get("value")).get(at)).value);
+		assertEquals(5000L, ((valvadex.lang.value.LongValue) ((ListValue) info.get("default")).get(at)).value);
+		assertEquals(-1, indexOf((ListValue) info.get("key"), "property"));
+
+		final List<String> seen = new ArrayList<String>();
+		conf.searchPrefix("kube_label_", (k, v) -> seen.add(k));
+		assertEquals(4, seen.size());
+
+		assertTrue(conf.saveText(conf.loadText() + "\ncount_interval=15000\n"));
+		Thread.sleep(10);
+		assertTrue(conf.reload());
+		assertEquals(15000, conf.count_interval);
+		assertTrue(conf.loadText().contains("count_interval=15000"));
+		TestConf.write("");
+	}
+
+	private static int indexOf(ListValue list, String text) {
+		for (int i = 0; i < list.size(); i++) {
+			if (text.equals(list.get(i).toString()))
+				return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void observersRunAfterEachReloadAndOneFailingDoesNotStopTheRest() throws Exception {
+		final List<Integer> queueSizes = new ArrayList<Integer>();
+		ConfObserver.add("test-failing", () -> {
+			throw new IllegalStateException("failing observer");
+		});
+		ConfObserver.add("test-recording", () -> queueSizes.add(Configure.getInstance().net_send_queue1_size));
+		try {
+			TestConf.write("net_send_queue1_size=40\n");
+		} finally {
+			ConfObserver.add("test-failing", () -> {
+			});
+		}
+		assertEquals(40, (int) queueSizes.get(queueSizes.size() - 1));
 		TestConf.write("");
 	}
 }

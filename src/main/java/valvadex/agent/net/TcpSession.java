@@ -1,10 +1,12 @@
 package valvadex.agent.net;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
@@ -33,7 +35,7 @@ public class TcpSession {
 		Socket s = new Socket();
 		s.connect(new InetSocketAddress(host, conf.valvadex_server_port), conf.tcp_connection_timeout);
 		s.setSoTimeout(conf.tcp_so_timeout);
-		out = new DataOutputStream(s.getOutputStream());
+		out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 		socket = s;
 		Logger.println("TcpSession", "connected " + host + ":" + conf.valvadex_server_port);
 		return new DataInputStream(s.getInputStream());
@@ -49,28 +51,25 @@ public class TcpSession {
 	}
 
 	public synchronized void send(int oid, byte flag, boolean flush, byte[] data) {
-		if (socket == null)
-			return;
 		try {
-			out.writeByte(flag);
-			out.writeInt(oid);
-			out.writeInt(data.length);
-			out.write(data);
-			if (flush)
-				out.flush();
+			write(ByteBuffer.allocate(5).put(flag).putInt(oid).array(), data, flush);
 		} catch (IOException e) {
 			Logger.println("TcpSession", "send " + e);
-			close();
 		}
 	}
 
 	public synchronized void sendOneWay(long pcode, long licenseHash, byte[] data, boolean flush) throws IOException {
+		write(ByteBuffer.allocate(17).put((byte) 4).putLong(pcode).putLong(licenseHash).array(), data, flush);
+	}
+
+	/**
+	 * The frame's head, the length and the bytes; a failure closes the session.
+	 */
+	private void write(byte[] head, byte[] data, boolean flush) throws IOException {
 		if (socket == null)
 			return;
 		try {
-			out.writeByte(4);
-			out.writeLong(pcode);
-			out.writeLong(licenseHash);
+			out.write(head);
 			out.writeInt(data.length);
 			out.write(data);
 			if (flush)
