@@ -1,14 +1,10 @@
 package valvadex.agent.model;
 
 /**
- * Container states as the byte ContainerSpec.state holds: the first letter of the state's name.
+ * Container states as the byte ContainerSpec.state holds: the first letter of the state's name
+ * (running is 'r', 114).
  */
 public class ContainerStateConstants {
-	public static final byte RUNNING = 'r';
-	public static final byte WAITING = 'w';
-	public static final byte TERMINATED = 't';
-	public static final byte UNKNOWN = 'u';
-
 	/**
 	 * A state's name ("running", "Waiting"...) gives its first letter; a number stays as it is.
 	 */
