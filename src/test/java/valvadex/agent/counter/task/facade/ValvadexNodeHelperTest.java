@@ -222,4 +222,33 @@ public class ValvadexNodeHelperTest {
 			Files.write(mi, old);
 		}
 	}
+
+	@Test
+	public void nodeHelperDiskAndNetworkAnswersGiveRatesFromTheSecondCall() throws Exception {
+		Path net = TestConf.EXAMPLE.resolve("helper/data/agent/node/network.json");
+		Path disk = TestConf.EXAMPLE.resolve("helper/data/agent/node/disk.json");
+		byte[] netWas = Files.readAllBytes(net), diskWas = Files.readAllBytes(disk);
+		try {
+			ValvadexNodeHelper h = fresh();
+			assertTrue(h.getNetworkPerf(1000L).isEmpty());
+			assertEquals(0f, ((FloatValue) ((MapValue) h.getDiskPerf(1000000000L).get("/dev/sda1")).get("readIops")).value, 0);
+			org.json.JSONArray n = new org.json.JSONArray(new String(netWas));
+			n.getJSONObject(0).put("rx_bytes", n.getJSONObject(0).getLong("rx_bytes") + 125000);
+			Files.write(net, n.toString().getBytes());
+			org.json.JSONArray d = new org.json.JSONArray(new String(diskWas));
+			org.json.JSONObject stats = d.getJSONObject(0).getJSONObject("DiskStats");
+			stats.put("ReadsCompleted", stats.getLong("ReadsCompleted") + 50);
+			Files.write(disk, d.toString().getBytes());
+
+			MapValue eth0 = (MapValue) h.getNetworkPerf(2000L).get("eth0");
+			assertEquals(1000000f, ((FloatValue) eth0.get("trafficIn")).value, 0.1);
+			assertEquals("02:42:ac:11:00:02", eth0.getText("hwAddr"));
+			MapValue sda1 = (MapValue) h.getDiskPerf(2000000000L).get("/dev/sda1");
+			assertEquals(50f, ((FloatValue) sda1.get("readIops")).value, 0.001);
+			assertEquals(40f, ((FloatValue) sda1.get("usedPercent")).value, 0.001);
+		} finally {
+			Files.write(net, netWas);
+			Files.write(disk, diskWas);
+		}
+	}
 }
