@@ -44,13 +44,10 @@ public class DataTextAgent {
 		if (text == null || sent.put(type + ":" + hash, text) != null)
 			return;
 		SecurityMaster secu = SecurityMaster.getInstance();
-		TextPack p = new TextPack();
+		TextPack p = new TextPack(type, hash, text);
 		p.pcode = secu.PCODE;
 		p.oid = secu.OID;
 		p.time = DateUtil.currentTime();
-		p.xtype = type;
-		p.hash = hash;
-		p.text = text;
 		DataPackSender.send(p.oid, p.getPackType(), DataOutputX.toBytes(p));
 	}
 }

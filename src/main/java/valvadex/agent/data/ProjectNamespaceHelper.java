@@ -68,11 +68,8 @@ public class ProjectNamespaceHelper {
 		for (String ns : namespaces.getArray()) {
 			if (sentText.put(ns + ":" + type + ":" + hash, text) != null)
 				continue;
-			TextPack p = new TextPack();
+			TextPack p = new TextPack(type, hash, text);
 			p.time = DateUtil.currentTime();
-			p.xtype = type;
-			p.hash = hash;
-			p.text = text;
 			send(ns, p);
 		}
 	}

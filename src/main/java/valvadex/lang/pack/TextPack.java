@@ -8,6 +8,12 @@ public class TextPack extends AbstractPack {
 	public int hash;
 	public String text;
 
+	public TextPack(byte xtype, int hash, String text) {
+		this.xtype = xtype;
+		this.hash = hash;
+		this.text = text;
+	}
+
 	public short getPackType() {
 		return 4;
 	}
