@@ -146,6 +146,8 @@ public class KubeApiHelper {
 	static ContainerSpec toSpec(V1Pod pod, V1Container c, V1ContainerStatus st) {
 		ContainerSpec cs = new ContainerSpec();
 		cs.id = PodDesc.toContainerId(st.getContainerID());
+		int at = st.getContainerID().indexOf("://");
+		cs.containerSoftware = at < 0 ? null : st.getContainerID().substring(0, at);
 		cs.idhash = HashUtil.hash(cs.id);
 		cs.podUid = pod.getMetadata().getUid();
 		cs.podname = pod.getMetadata().getName();

@@ -68,6 +68,7 @@ public class ContainerPodsV3Test {
 		assertEquals("web", tags.get("deployment"));
 		assertEquals("web", tags.get("app"));
 		assertEquals("nginx:1.25", tags.get("image"));
+		assertEquals("containerd", tags.get("containerSoftware"));
 		assertEquals("web", tags.get("name"));
 		assertEquals(5L, tags.get("agentPcode"));
 		Map<String, Object> fields = web.map("fields");
