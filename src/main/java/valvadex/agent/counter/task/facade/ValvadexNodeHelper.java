@@ -644,6 +644,7 @@ public class ValvadexNodeHelper {
 			diskIORaw.writeIoByteCount *= sectorSize;
 			diskIORaw.ioMillis = diskStatRaw.getLong("IoTime");
 			diskIORaw.avgQSize = diskStatRaw.getLong("WeightedIoTime");
+			diskIORaw.guestjiff = time / 10000000L;
 			diskIOMap.put(deviceId, diskIORaw);
 
 			MapValue diskperf = new MapValue();
@@ -673,8 +674,8 @@ public class ValvadexNodeHelper {
 				ioPercent = (float) (((double) (diskIORaw.ioMillis - diskIORaw2.ioMillis)) / ((double) (diskIORaw.timestamp - diskIORaw2.timestamp))
 						* 1E06 * 100D);
 
-				// guestjiff is never set on DiskIORaw, so both values are 0 and this division
-				// gives NaN or an infinite result.
+				// WeightedIoTime is in milliseconds and guestjiff in jiffies of 1/100 s (the
+				// timestamp in nanoseconds / 1E07), so this gives the average queue length.
 				queueLength = (float) (((double) (diskIORaw.avgQSize - diskIORaw2.avgQSize))
 						/ ((double) (diskIORaw.guestjiff - diskIORaw2.guestjiff)) * 100D / 1000D);
 			}

@@ -238,6 +238,7 @@ public class ValvadexNodeHelperTest {
 			org.json.JSONArray d = new org.json.JSONArray(new String(diskWas));
 			org.json.JSONObject stats = d.getJSONObject(0).getJSONObject("DiskStats");
 			stats.put("ReadsCompleted", stats.getLong("ReadsCompleted") + 50);
+			stats.put("WeightedIoTime", stats.getLong("WeightedIoTime") + 500);
 			Files.write(disk, d.toString().getBytes());
 
 			MapValue eth0 = (MapValue) h.getNetworkPerf(2000L).get("eth0");
@@ -245,6 +246,7 @@ public class ValvadexNodeHelperTest {
 			assertEquals("02:42:ac:11:00:02", eth0.getText("hwAddr"));
 			MapValue sda1 = (MapValue) h.getDiskPerf(2000000000L).get("/dev/sda1");
 			assertEquals(50f, ((FloatValue) sda1.get("readIops")).value, 0.001);
+			assertEquals(0.5f, ((FloatValue) sda1.get("queueLength")).value, 0.001);
 			assertEquals(40f, ((FloatValue) sda1.get("usedPercent")).value, 0.001);
 		} finally {
 			Files.write(net, netWas);
