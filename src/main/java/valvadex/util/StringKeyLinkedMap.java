@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A map in insertion order; with setMax the oldest entry goes when a new one is over the limit.
@@ -14,16 +13,10 @@ import java.util.Map;
  */
 public class StringKeyLinkedMap<V> {
 	public static class StringKeyLinkedEntry<V> {
-		private final String key;
 		private final V value;
 
-		StringKeyLinkedEntry(String key, V value) {
-			this.key = key;
+		StringKeyLinkedEntry(V value) {
 			this.value = value;
-		}
-
-		public String getKey() {
-			return key;
 		}
 
 		public V getValue() {
@@ -84,10 +77,6 @@ public class StringKeyLinkedMap<V> {
 		return table.isEmpty();
 	}
 
-	public synchronized int size() {
-		return table.size();
-	}
-
 	public synchronized String[] keyArray() {
 		return table.keySet().toArray(new String[table.size()]);
 	}
@@ -113,8 +102,8 @@ public class StringKeyLinkedMap<V> {
 
 	public synchronized Enumeration<StringKeyLinkedEntry<V>> entries() {
 		List<StringKeyLinkedEntry<V>> list = new ArrayList<StringKeyLinkedEntry<V>>();
-		for (Map.Entry<String, V> e : table.entrySet())
-			list.add(new StringKeyLinkedEntry<V>(e.getKey(), e.getValue()));
+		for (V v : table.values())
+			list.add(new StringKeyLinkedEntry<V>(v));
 		return Collections.enumeration(list);
 	}
 }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
 import valvadex.lang.conf.ConfObserver;
-import valvadex.lang.value.ListValue;
-import valvadex.lang.value.MapValue;
 
 public class ConfigureTest {
 	@Test
@@ -53,11 +52,11 @@ public class ConfigureTest {
 		assertTrue(conf.isNamespaceBasic("kube-system"));
 		assertFalse(conf.isCommandIgnorable(null));
 
-		MapValue info = conf.getKeyValueInfo();
-		int at = indexOf((ListValue) info.get("key"), "tcp_connection_timeout");
-		assertEquals(3000L, ((valvadex.lang.value.LongValue) ((ListValue) info.get("value")).get(at)).value);
-		assertEquals(5000L, ((valvadex.lang.value.LongValue) ((ListValue) info.get("default")).get(at)).value);
-		assertEquals(-1, indexOf((ListValue) info.get("key"), "property"));
+		Map<?, ?> info = (Map<?, ?>) TestCollector.decode(conf.getKeyValueInfo());
+		int at = ((List<?>) info.get("key")).indexOf("tcp_connection_timeout");
+		assertEquals(3000L, ((List<?>) info.get("value")).get(at));
+		assertEquals(5000L, ((List<?>) info.get("default")).get(at));
+		assertFalse(((List<?>) info.get("key")).contains("property"));
 
 		final List<String> seen = new ArrayList<String>();
 		conf.searchPrefix("kube_label_", (k, v) -> seen.add(k));
@@ -69,14 +68,6 @@ public class ConfigureTest {
 		assertEquals(15000, conf.count_interval);
 		assertTrue(conf.loadText().contains("count_interval=15000"));
 		TestConf.write("");
-	}
-
-	private static int indexOf(ListValue list, String text) {
-		for (int i = 0; i < list.size(); i++) {
-			if (text.equals(list.get(i).toString()))
-				return i;
-		}
-		return -1;
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package valvadex.agent;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,6 +14,8 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import valvadex.lang.value.Value;
 
 /**
  * A collector on loopback for tests: reads the agent's frames and decodes their packs.
@@ -98,6 +103,13 @@ public class TestCollector {
 			f.body = (Map<String, Object>) value(data);
 		}
 		return f;
+	}
+
+	/** A value as the collector reads it off the wire. */
+	public static Object decode(Value v) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		v.write(new DataOutputStream(b));
+		return value(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
 	}
 
 	static Object value(DataInputStream in) throws Exception {

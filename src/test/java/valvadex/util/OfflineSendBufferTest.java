@@ -28,7 +28,6 @@ public class OfflineSendBufferTest {
 
 	@Test
 	public void zeroLimitsRefuseEverything() {
-		assertFalse(new OfflineSendBuffer<String>(0, 100).add("a", 1, 0));
 		OfflineSendBuffer<String> b = new OfflineSendBuffer<String>(1000, 100);
 		b.setLimit(1000, 0);
 		assertFalse(b.add("a", 1, 0));

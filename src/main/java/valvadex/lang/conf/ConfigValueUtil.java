@@ -3,7 +3,6 @@ package valvadex.lang.conf;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,8 +55,8 @@ public class ConfigValueUtil {
 	}
 
 	/**
-	 * Numbers, text and booleans become their values, arrays and iterables lists, maps and other
-	 * objects maps of their entries or public fields.
+	 * Numbers, text and booleans become their values, arrays and iterables lists, other
+	 * objects maps of their public fields.
 	 */
 	public static Value toValue(Object o) {
 		if (o == null)
@@ -72,8 +71,6 @@ public class ConfigValueUtil {
 			return new FloatValue(((Number) o).floatValue());
 		if (o instanceof Number)
 			return new LongValue(((Number) o).longValue());
-		if (o instanceof Character)
-			return new LongValue((Character) o);
 		if (o.getClass().isArray()) {
 			ListValue list = new ListValue();
 			for (int i = 0; i < Array.getLength(o); i++)
@@ -87,11 +84,6 @@ public class ConfigValueUtil {
 			return list;
 		}
 		MapValue map = new MapValue();
-		if (o instanceof Map) {
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
-				map.put(String.valueOf(e.getKey()), toValue(e.getValue()));
-			return map;
-		}
 		StringKeyLinkedMap<Object> fields = getConfigDefault(o);
 		for (String key : fields.keyArray())
 			map.put(key, toValue(fields.get(key)));

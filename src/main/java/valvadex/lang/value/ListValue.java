@@ -21,14 +21,6 @@ public class ListValue extends Value {
 		return this;
 	}
 
-	public int size() {
-		return value.size();
-	}
-
-	public Value get(int i) {
-		return value.get(i);
-	}
-
 	public byte getValueType() {
 		return LIST;
 	}

@@ -43,10 +43,6 @@ public class MapValue extends Value {
 		return table.isEmpty();
 	}
 
-	public int size() {
-		return table.size();
-	}
-
 	public Value get(String key) {
 		return table.get(key);
 	}

@@ -10,10 +10,6 @@ public class JSONObject {
 		this.o = o;
 	}
 
-	public JSONObject(String text) {
-		this(new org.json.JSONObject(text));
-	}
-
 	public String getString(String key) {
 		return o.getString(key);
 	}

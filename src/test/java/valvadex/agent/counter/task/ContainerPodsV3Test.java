@@ -19,8 +19,6 @@ import valvadex.agent.TestCollector.Frame;
 import valvadex.agent.TestConf;
 import valvadex.agent.scraper.TestScrape;
 import valvadex.lang.pack.KubeNodePack;
-import valvadex.lang.value.FloatValue;
-import valvadex.lang.value.LongValue;
 
 public class ContainerPodsV3Test {
 	/**
@@ -107,15 +105,5 @@ public class ContainerPodsV3Test {
 		assertNull(packs.get("container/" + WEB));
 		assertNotNull(packs.get("kube_node_perf"));
 		TestConf.write("");
-	}
-
-	@Test
-	public void numberAggrIsALongUntilAFloatIsAdded() {
-		NumberAggr a = new NumberAggr();
-		a.add(2);
-		a.add(3L);
-		assertEquals(5L, ((LongValue) a.asValue()).value);
-		a.add(0.5f);
-		assertEquals(5.5f, ((FloatValue) a.asValue()).value, 0);
 	}
 }

@@ -45,7 +45,7 @@ public class ContainerLogSinkManagerTest {
 			c.frames.clear();
 			ContainerLogSinkManager m = ContainerLogSinkManager.getInstance();
 			// The first poll only takes note of the two files, at their ends.
-			for (int i = 0; i < 150 && (m.traceLookup == null || m.traceLookup.size() < 2); i++)
+			for (int i = 0; i < 150 && (m.traceLookup == null || m.traceLookup.keyArray().length < 2); i++)
 				Thread.sleep(100);
 			append(web, "new line\nlong line over twenty chars\n");
 

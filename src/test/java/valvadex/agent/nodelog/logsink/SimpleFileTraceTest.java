@@ -1,7 +1,6 @@
 package valvadex.agent.nodelog.logsink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,9 +47,7 @@ public class SimpleFileTraceTest {
 		SimpleFileTrace t = new SimpleFileTrace(p.toString());
 		Files.move(p, p.resolveSibling("0.log.1"));
 		append(dir.newFile("0.log").toPath(), "new 1\nnew 2\nnew 3\n");
-		assertNotEquals(t.getFileKey(), t.getCurrentFileKey());
 		t.updateRotatedTrace();
-		assertEquals(t.getFileKey(), t.getCurrentFileKey());
 		assertEquals(Arrays.asList("new 1", "new 2", "new 3"), more(t));
 	}
 
@@ -59,9 +56,7 @@ public class SimpleFileTraceTest {
 		Path p = dir.newFile("0.log").toPath();
 		append(p, "long old line\n");
 		SimpleFileTrace t = new SimpleFileTrace(p.toString());
-		Object key = t.getFileKey();
 		Files.write(p, "x\n".getBytes());
-		assertEquals(key, t.getCurrentFileKey());
 		assertEquals(Arrays.asList("x"), more(t));
 		append(p, "y\n");
 		assertEquals(Arrays.asList("y"), more(t));

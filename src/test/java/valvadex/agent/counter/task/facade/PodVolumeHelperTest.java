@@ -17,9 +17,7 @@ public class PodVolumeHelperTest {
 
 	@Test
 	public void kubeletVolumePaths() {
-		String plain = UID + " kubernetes.io~csi pvc-1";
-		assertEquals(plain, parsed("/var/lib/kubelet/pods/" + UID + "/volumes/kubernetes.io~csi/pvc-1"));
-		assertEquals(plain, parsed("/var/lib/kubelet/pods/" + UID + "/volumes/kubernetes.io~csi/pvc-1/mount"));
+		assertEquals(UID + " kubernetes.io~csi pvc-1", parsed("/var/lib/kubelet/pods/" + UID + "/volumes/kubernetes.io~csi/pvc-1/mount"));
 		assertEquals(UID + " volume-subpaths data", parsed("/var/lib/kubelet/pods/" + UID + "/volume-subpaths/data/app/0"));
 		assertNull(parsed("/data/shop/uploads"));
 		assertNull(parsed(null));

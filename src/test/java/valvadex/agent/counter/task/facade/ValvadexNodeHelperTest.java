@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import valvadex.agent.TestCollector;
 import valvadex.agent.TestConf;
 import valvadex.lang.pack.sm.CpuLinux;
 import valvadex.lang.pack.sm.Disk;
@@ -145,7 +146,7 @@ public class ValvadexNodeHelperTest {
 		put("proc/pressure/memory", zero);
 		MapValue psi = ValvadexNodeHelper.getNodePsiPerf();
 		assertEquals(1500L, psi.getLong("psi_cpu_some_total"));
-		assertEquals(4, psi.size());
+		assertEquals(4, ((Map<?, ?>) TestCollector.decode(psi)).size());
 		assertEquals("true", ValvadexNodeHelper.getPsiAvailable());
 		put("proc/pressure/cpu", zero);
 		ValvadexNodeHelper.getNodePsiPerf();
