@@ -165,7 +165,7 @@ public class Configure extends Thread {
 	private boolean running = true;
 	private int inx = (int) (System.currentTimeMillis() % 2);
 	private IntSet excludedStateSet;
-	private boolean CONFIG_INITED;
+	private volatile boolean CONFIG_INITED;
 
     public boolean collect_foreign_project = false;
 

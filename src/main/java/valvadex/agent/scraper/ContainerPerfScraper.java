@@ -198,10 +198,10 @@ public class ContainerPerfScraper extends Thread {
 						float userCpu = calcCpuUsage(containerid, "user", st.cpustats.cpuUsage.usageUsermode , st.cpustats.systemCpuUsage);
 						float sysCpu = calcCpuUsage(containerid, "sys", st.cpustats.cpuUsage.usageKernelmode, st.cpustats.systemCpuUsage);
 
-						// Working set is usage less inactive file cache. A missing usage counts as
-						// 0.
+						// Working set is usage less inactive file cache. A missing usage or stats
+						// block counts as 0.
 						long mem_working_set = ((st.memstats.usage != null) ? st.memstats.usage : 0)
-								- st.memstats.stats.inactiveFile;
+								- ((st.memstats.stats != null) ? st.memstats.stats.inactiveFile : 0);
 
 						CAdvisorHelper.getInstance().putPerf(containerid, "cpu", new FloatValue(totalCpu));
 						CAdvisorHelper.getInstance().putPerf(containerid, "user", new FloatValue(userCpu));

@@ -8,6 +8,7 @@ import static valvadex.agent.TestNode.WEB;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import valvadex.agent.TestConf;
@@ -64,6 +65,23 @@ public class ContainerPerfScraperTest {
 			assertEquals(100, cache.getPerfLongContainerId(REPORT, "cpuRequest"));
 		} finally {
 			Files.move(away, stats);
+		}
+	}
+
+	@Test
+	public void aMemoryAnswerWithoutItsStatsBlockStillGivesMetrics() throws Exception {
+		TestConf.write("");
+		Path stats = TestNode.stats(REPORT);
+		byte[] whole = Files.readAllBytes(stats);
+		JSONObject st = new JSONObject(new String(whole));
+		st.getJSONObject("memory_stats").remove("stats");
+		Files.write(stats, st.toString().getBytes());
+		try {
+			new ContainerPerfScraper().process();
+			assertEquals(67108864L, cache.getPerfLongContainerId(REPORT, "memoryWorkingSet"));
+			assertEquals(67108864L, cache.getPerfLongContainerId(REPORT, "memory"));
+		} finally {
+			Files.write(stats, whole);
 		}
 	}
 }

@@ -88,11 +88,8 @@ public class ContainerPodsV3 implements ICounterTask {
         }
 
         List<ContainerSpec> containerSpecList = ContainerPods.getContainerList();
-        if (containerSpecList.isEmpty()) {
-            return;
-        }
-        for (int i = 0; i < ContainerPods.getContainerList().size(); i++) {
-            ContainerSpec containerSpec = ContainerPods.getContainerList().get(i);
+        for (int i = 0; i < containerSpecList.size(); i++) {
+            ContainerSpec containerSpec = containerSpecList.get(i);
 
             if (Configure.getInstance().isExcludedState(containerSpec.state)) {
                 continue;

@@ -1253,9 +1253,8 @@ public class ValvadexNodeHelper {
 
 			@Override
 			public void process(String line) throws Exception {
-				// The skip count is 3. Any counter value greater than 2 is accepted, so this
-				// discards the first three callbacks.
-				if (counter.counter++ < 3)
+				// The first two lines are headers and are skipped.
+				if (counter.counter++ < 2)
 					return;
 
 				// Replacing the colon after the interface name lets a single split on spaces
@@ -1360,15 +1359,13 @@ public class ValvadexNodeHelper {
 				if (words == null || words.length < 1)
 					return;
 
-				// These indexes assume mountinfo has one optional field followed by "-", which
-				// puts the fs type at 8 and the source at 9. A 10-field line, with no optional
-				// field, shifts both down by one.
-				String filesystem = words[8];
-				String mountSource = words[9];
-				if (words.length == 10) {
-					filesystem = words[7];
-					mountSource = words[8];
-				}
+				// The optional fields from index 6 end at "-", which the fs type and the source
+				// follow.
+				int sep = 6;
+				while (!"-".equals(words[sep]))
+					sep++;
+				String filesystem = words[sep + 1];
+				String mountSource = words[sep + 2];
 				String mountId = words[0];
 				String parentMountId = words[1];
 				String mountPoint = words[4];
