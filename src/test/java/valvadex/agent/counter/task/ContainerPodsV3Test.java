@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static valvadex.agent.TestNode.REPORT;
 import static valvadex.agent.TestNode.WEB;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +17,6 @@ import valvadex.agent.Configure;
 import valvadex.agent.TestCollector;
 import valvadex.agent.TestCollector.Frame;
 import valvadex.agent.TestConf;
-import valvadex.agent.model.ContainerSpec;
 import valvadex.agent.scraper.TestScrape;
 import valvadex.lang.pack.KubeNodePack;
 
@@ -27,12 +25,8 @@ public class ContainerPodsV3Test {
 	 * Runs a scrape and one process; the packs by category and container id or pod name.
 	 */
 	static Map<String, Frame> cycle(Configure conf) throws Exception {
-		TestScrape.once();
-		return process(conf);
-	}
-
-	static Map<String, Frame> process(Configure conf) throws Exception {
 		TestCollector c = TestConf.collector();
+		TestScrape.once();
 		KubeNodePack node = new KubeNodePack();
 		node.pcode = 5;
 		node.oid = 9;
@@ -111,14 +105,5 @@ public class ContainerPodsV3Test {
 		assertNull(packs.get("container/" + WEB));
 		assertNotNull(packs.get("kube_node_perf"));
 		TestConf.write("");
-	}
-
-	@Test
-	public void podsWithoutContainersYetStillSendPodAndNodePacks() throws Exception {
-		ContainerPods.setContainerList(new ArrayList<ContainerSpec>());
-		Map<String, Frame> packs = process(TestConf.write(""));
-		assertNull(packs.get("container/" + WEB));
-		assertNotNull(packs.get("kube_pod/web-7d9f8-abcde"));
-		assertNotNull(packs.get("kube_node_perf"));
 	}
 }

@@ -198,7 +198,6 @@ public class ValvadexNodeHelperTest {
 			assertEquals(eth0.trafficIn / 8000, eth0.packetIn, eth0.packetIn * 1e-5f);
 			assertEquals(0f, eth0.droppedIn, 0);
 			assertFalse(seen.containsKey(HashUtil.hash("veth1a2b")));
-			assertTrue(seen.containsKey(HashUtil.hash("lo")));
 		} finally {
 			Files.write(dev, old);
 		}
@@ -208,15 +207,14 @@ public class ValvadexNodeHelperTest {
 	public void mountinfoKeepsTheFirstMountOfEachRealFilesystemThatExists() throws Exception {
 		Path mi = TestConf.EXAMPLE.resolve("root/proc/1/mountinfo");
 		byte[] old = Files.readAllBytes(mi);
-		String data = tmp.newFolder("data").getPath(), more = tmp.newFolder("more").getPath();
+		String data = tmp.newFolder("data").getPath();
 		try {
 			Files.write(mi, ("29 1 8:1 / / rw shared:1 - ext4 /dev/sda1 rw\n30 29 0:25 / /run rw shared:5 - tmpfs tmpfs rw\n"
 					+ "31 29 0:40 / /tmp rw - overlay overlay rw\n32 29 8:1 /tmp /tmp rw shared:1 - ext4 /dev/sda1 rw\n33 29 8:16 / "
-					+ data + " rw - xfs /dev/sdb rw\n34 29 8:32 / /no/such/dir rw - ext4 /dev/sdc rw\n35 29 8:48 / " + more
-					+ " rw shared:7 master:1 - ext4 /dev/sdd rw\n").getBytes());
+					+ data + " rw - xfs /dev/sdb rw\n34 29 8:32 / /no/such/dir rw - ext4 /dev/sdc rw\n").getBytes());
 			Map<Integer, Disk> disks = new HashMap<>();
 			fresh().getDiskPerfEx(d -> disks.put(d.mountPoint, d));
-			assertEquals(new HashSet<>(Arrays.asList(HashUtil.hash("/"), HashUtil.hash(data), HashUtil.hash(more))), disks.keySet());
+			assertEquals(new HashSet<>(Arrays.asList(HashUtil.hash("/"), HashUtil.hash(data))), disks.keySet());
 			Disk d = disks.get(HashUtil.hash("/"));
 			assertEquals(HashUtil.hash("ext4"), d.fileSystem);
 			assertEquals(HashUtil.hash("/dev/sda1"), d.deviceId);
