@@ -21,7 +21,7 @@ public class DataTextAgent {
 		}
 
 		public void add(int hash, String text) {
-			getIndatance().add(type, hash, text);
+			getInstance().add(type, hash, text);
 		}
 	}
 
@@ -32,7 +32,7 @@ public class DataTextAgent {
 
 	private static DataTextAgent instance;
 
-	public static synchronized DataTextAgent getIndatance() {
+	public static synchronized DataTextAgent getInstance() {
 		if (instance == null)
 			instance = new DataTextAgent();
 		return instance;

@@ -67,7 +67,7 @@ public class ContainerPerfScraper extends Thread {
 		final long now = DateUtil.currentTime();
 
 		// The spec cache is refreshed before listing, so each pass pairs stats with current specs.
-		CAdvisorHelper.getInstance().setContainerSpecCache(KubeApiHelper.getInstance().getAllCOntainerSpec());
+		CAdvisorHelper.getInstance().setContainerSpecCache(KubeApiHelper.getInstance().getAllContainerSpec());
 
 		// The core count is read once per pass and used by every container in it.
 		final int cpuCoreCount = ValvadexNodeHelper.getInstance().GetCPUNum();

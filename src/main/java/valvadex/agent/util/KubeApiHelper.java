@@ -122,7 +122,7 @@ public class KubeApiHelper {
 	/**
 	 * A spec per started container of this node's pods.
 	 */
-	public List<ContainerSpec> getAllCOntainerSpec() throws IOException {
+	public List<ContainerSpec> getAllContainerSpec() throws IOException {
 		final List<ContainerSpec> specs = new ArrayList<ContainerSpec>();
 		try {
 			iterateAllPodsCache("spec.nodeName=" + Configure.getNodeName(), new H1<V1Pod>() {

@@ -30,7 +30,7 @@ import valvadex.util.StringKeyLinkedMap;
  * Sends node disk usage as one SMDiskPack and per-volume TagCountPacks; the work runs on another
  * thread and process always returns null.
  */
-public class NodeDiskInfo implements IGeneralProcesser {
+public class NodeDiskInfo implements IGeneralProcessor {
 
 	@Override
 	public AbstractPack process(long time) throws IOException {
@@ -93,15 +93,15 @@ public class NodeDiskInfo implements IGeneralProcesser {
 									// mount point and 23 for file system, both globally and per
 									// project namespace.
 									d.deviceId = HashUtil.hash(nodeDiskPerf.device);
-									DataTextAgent.getIndatance().add((byte) 21, d.deviceId, nodeDiskPerf.device);
+									DataTextAgent.getInstance().add((byte) 21, d.deviceId, nodeDiskPerf.device);
 									ProjectNamespaceHelper.getInstance().addText((byte) 21, d.deviceId, nodeDiskPerf.device);
 									
 									d.mountPoint = HashUtil.hash(nodeDiskPerf.mountPoint);
-									DataTextAgent.getIndatance().add((byte) 22, d.mountPoint, nodeDiskPerf.mountPoint);
+									DataTextAgent.getInstance().add((byte) 22, d.mountPoint, nodeDiskPerf.mountPoint);
 									ProjectNamespaceHelper.getInstance().addText((byte) 22, d.mountPoint, nodeDiskPerf.mountPoint);
 
 									d.fileSystem = HashUtil.hash(nodeDiskPerf.fileSystem);
-									DataTextAgent.getIndatance().add((byte) 23, d.fileSystem, nodeDiskPerf.fileSystem);
+									DataTextAgent.getInstance().add((byte) 23, d.fileSystem, nodeDiskPerf.fileSystem);
 									ProjectNamespaceHelper.getInstance().addText((byte) 23, d.fileSystem, nodeDiskPerf.fileSystem);
 
 									d.freeSpace = nodeDiskPerf.available;

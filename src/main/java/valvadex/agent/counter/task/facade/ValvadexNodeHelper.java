@@ -1309,7 +1309,7 @@ public class ValvadexNodeHelper {
 					network.desc = HashUtil.hash(deviceId);
 					// The network desc is a hash of the device name. The name is registered under
 					// text type 24 so the hash can be resolved back to the name.
-					DataTextAgent.getIndatance().add((byte) 24, network.desc, deviceId);
+					DataTextAgent.getInstance().add((byte) 24, network.desc, deviceId);
 
 					ProjectNamespaceHelper.getInstance().addText((byte) 24, network.desc, deviceId);
 
@@ -1394,14 +1394,14 @@ public class ValvadexNodeHelper {
 				Disk diskQuotas = new Disk();
 
 				diskQuotas.mountPoint = HashUtil.hash(mountPoint);
-				DataTextAgent.getIndatance().add((byte) 22, diskQuotas.mountPoint, mountPoint);
+				DataTextAgent.getInstance().add((byte) 22, diskQuotas.mountPoint, mountPoint);
 				ProjectNamespaceHelper.getInstance().addText((byte) 22, diskQuotas.mountPoint, mountPoint);
 				diskQuotas.deviceId = HashUtil.hash(deviceID);
-				DataTextAgent.getIndatance().add((byte) 21, diskQuotas.deviceId, deviceID);
+				DataTextAgent.getInstance().add((byte) 21, diskQuotas.deviceId, deviceID);
 				ProjectNamespaceHelper.getInstance().addText((byte) 21, diskQuotas.deviceId, deviceID);
 
 				diskQuotas.fileSystem = HashUtil.hash(filesystem);
-				DataTextAgent.getIndatance().add((byte) 23, diskQuotas.fileSystem, filesystem);
+				DataTextAgent.getInstance().add((byte) 23, diskQuotas.fileSystem, filesystem);
 
 				ProjectNamespaceHelper.getInstance().addText((byte) 23, diskQuotas.fileSystem, filesystem);
 

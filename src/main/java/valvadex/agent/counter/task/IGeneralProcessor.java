@@ -4,6 +4,6 @@ import java.io.IOException;
 
 import valvadex.lang.pack.AbstractPack;
 
-public interface IGeneralProcesser {
+public interface IGeneralProcessor {
 	AbstractPack process(long time) throws IOException;
 }
