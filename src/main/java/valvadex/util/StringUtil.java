@@ -59,12 +59,8 @@ public class StringUtil {
 		return s == null ? null : s.replace(from, to);
 	}
 
-	public static String lowerFirstChar(String s) {
-		return isEmpty(s) ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
-	}
-
 	public static String lowerFirst(String s) {
-		return lowerFirstChar(s);
+		return isEmpty(s) ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
 	}
 
 	public static String upperFirst(String s) {

@@ -59,12 +59,12 @@ public class ContainerLogSinkManager extends Thread {
 
 	protected StringKeyLinkedMap<SimpleFileTrace> traceLookup;
 	private StringKeyLinkedMap<PodDesc> allPodDesc;
-	private StringKeyLinkedMap<ContainerInfo> cilp;
+	private StringKeyLinkedMap<ContainerInfo> containerInfoLookup;
 
 	private void init() {
 		// Caches the inspect result per container id; when inspection fails it returns null and
 		// that container is skipped.
-		cilp = new StringKeyLinkedMap<ContainerInfo>() {
+		containerInfoLookup = new StringKeyLinkedMap<ContainerInfo>() {
 			@Override
 			protected ContainerInfo create(String cid) {
 				try {
@@ -224,7 +224,7 @@ public class ContainerLogSinkManager extends Thread {
 
 		for (ContainerSpec cs : allContainers) {
 
-			ContainerInfo ci = cilp.intern(cs.id);
+			ContainerInfo ci = containerInfoLookup.intern(cs.id);
 			if (ci == null)
 				continue;
 
@@ -278,8 +278,6 @@ public class ContainerLogSinkManager extends Thread {
 			}
 
 			trace.getMore(new H1<LineLog>() {
-				private int found;
-
 				@Override
 				public void process(LineLog lineLog) throws Exception {
 					lineLog.category = CONTAINER_LOG_CATEGORY;
@@ -293,7 +291,7 @@ public class ContainerLogSinkManager extends Thread {
 							public void process(String k, String v) throws Exception {
 								// Tag keys get their first letter lowercased before they are
 								// attached to the line.
-								k = StringUtil.lowerFirstChar(k);
+								k = StringUtil.lowerFirst(k);
 								lineLog.setTag(k, v);
 							}
 						});
