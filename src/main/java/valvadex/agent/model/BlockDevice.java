@@ -16,7 +16,7 @@ public class BlockDevice {
 		/**
 		 * Adds the value under the field named by its blkio_stats key.
 		 */
-		public void setMethod(String key, Long value) {
+		public void add(String key, Long value) {
 			if ("io_merged_recursive".equals(key))
 				ioMergedRecursive += value;
 			else if ("io_queue_recursive".equals(key))

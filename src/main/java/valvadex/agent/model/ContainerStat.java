@@ -81,9 +81,9 @@ public class ContainerStat {
 						// Only "Read" and "Write" operations are kept; any other operation is
 						// ignored.
 						if("Read".equals(m.operation))
-							blkio.intern(deviceid).read.setMethod(key, m.value);
+							blkio.intern(deviceid).read.add(key, m.value);
 						else if("Write".equals(m.operation))
-							blkio.intern(deviceid).write.setMethod(key, m.value);
+							blkio.intern(deviceid).write.add(key, m.value);
 					}
 				}
 			}

@@ -224,12 +224,11 @@ public class ContainerPodsV3 implements ICounterTask {
                     if (podUid != null) {
                         ownerKind = podinfo.getOwnerKind();
                         ownerName = podinfo.getOwnerName();
-                        c.putTag("podUid", podinfo.getPodUid());
+                        c.putTag("podUid", podUid);
                     }
                 }
 
-                Configure config = Configure.getInstance();
-                if (config.debug) {
+                if (conf.debug) {
                     Logger.println("CgroupCheck", "isCgroupVersion()=" + ValvadexNodeHelper.getCgroupVersion());
                 }
 
@@ -286,7 +285,7 @@ public class ContainerPodsV3 implements ICounterTask {
             c.tags.put("valvadex_project", containerSpec.namespace);
 
             if (containerSpec.names != null && containerSpec.names.size() > 0) {
-                c.putTag("name", (String) containerSpec.names.getFirst().value);
+                c.putTag("name", containerSpec.names.getFirst().value);
             }
 
             // The table is keyed by container id. Micro-agent rows later find their pack through
@@ -593,7 +592,7 @@ public class ContainerPodsV3 implements ICounterTask {
             // ContainerId 합산 구조
             final StringKeyLinkedMap<NumberAggr> fields = new StringKeyLinkedMap<NumberAggr>() {
                 @Override
-                protected NumberAggr create(String podname) {
+                protected NumberAggr create(String key) {
                     return new NumberAggr();
                 }
             };
@@ -776,10 +775,10 @@ public class ContainerPodsV3 implements ICounterTask {
                 Value v = fields.get(k).asValue();
                 tagCountPack.put(k, v);
                 if ("cpu_total".equals(k)) {
-                    float cpuTotalPerNode = ((FloatValue) v).value;
+                    float podCpuTotal = ((FloatValue) v).value;
                     // This uses the same millicore scaling as the node and container packs. For
                     // example, cpu_total 12.5 on 8 cores gives 1000.
-                    float cpuTotalMillis = cpuTotalPerNode * cpuCoreCount * 10.0f;
+                    float cpuTotalMillis = podCpuTotal * cpuCoreCount * 10.0f;
                     tagCountPack.put("cpu_total_millis", cpuTotalMillis);
                     tagCountPack.put("cpu_total_milli", cpuTotalMillis);
 
@@ -788,20 +787,20 @@ public class ContainerPodsV3 implements ICounterTask {
 
                     // CPU per limit compares the raw cpu_total with the summed quota percent and
                     // is capped at 100. For example, 30 / 20 * 100 = 150 is reported as 100.
-                    float cpuPerLimit = (cpuQuotaPercent > 0) ? ((cpuTotalPerNode / cpuQuotaPercent) * 100) : 0;
+                    float cpuPerLimit = (cpuQuotaPercent > 0) ? ((podCpuTotal / cpuQuotaPercent) * 100) : 0;
                     cpuPerLimit = Math.min(100, cpuPerLimit);
                     tagCountPack.put("cpu_per_limit", cpuPerLimit);
                 }
                 if ("mem_working_set".equals(k)) {
                     // memory_per_limit and memory_per_request are based on working set, not
-                    // mem_usage, despite the local variable's name.
-                    long mem_usage = ((LongValue) v).value;
+                    // mem_usage.
+                    long mem_working_set = ((LongValue) v).value;
 
-                    float memoryPerLimit = memoryLimit > 0 ? ((float) mem_usage / memoryLimit * 100) : 0;
+                    float memoryPerLimit = memoryLimit > 0 ? ((float) mem_working_set / memoryLimit * 100) : 0;
                     tagCountPack.put("memory_per_limit", memoryPerLimit);
                     tagCountPack.put("memory_limit", memoryLimit);
 
-                    float memoryPerRequest = memoryRequest > 0 ? ((float) mem_usage / memoryRequest * 100) : 0;
+                    float memoryPerRequest = memoryRequest > 0 ? ((float) mem_working_set / memoryRequest * 100) : 0;
                     tagCountPack.put("memory_per_request", memoryPerRequest);
                     tagCountPack.put("memory_request", memoryRequest);
 
@@ -885,9 +884,6 @@ public class ContainerPodsV3 implements ICounterTask {
         c.put("cpu_total", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpu"));
         c.put("cpu_quota_percent", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpuQuotaPercent"));
 
-        // Pod-level PSI is taken from the per-container metrics cache under the "podPsi" prefix,
-        // not "psi". Each tag key keeps the largest value seen across the pod's containers. The
-        // first container that has a key seeds it, so a pod with no PSI data leaves acc empty.
         c.put("cpu_user", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "user"));
         c.put("cpu_sys", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "sys"));
 
@@ -997,6 +993,9 @@ public class ContainerPodsV3 implements ICounterTask {
     }
 
     // 컨테이너 PSI 를 파드 단위로 max-집계. 결과는 PSI_KEYS 의 tag 키로 기록.
+    // Pod-level PSI is taken from the per-container metrics cache under the "podPsi" prefix,
+    // not "psi". Each tag key keeps the largest value seen across the pod's containers. The
+    // first container that has a key seeds it, so a pod with no PSI data leaves acc empty.
     private void mergePodPsiMax(MapValue acc, String containerid) {
         final MapValue metrics = CAdvisorHelper.getInstance().internContainerMetrics(containerid);
         for (String[] key : PSI_KEYS) {
