@@ -545,7 +545,7 @@ public class Configure extends Thread {
 		} catch (Throwable e) {
 		}
 
-		return (StrMatch[]) set.getArray(new StrMatch[set.size()]);
+		return set.getArray(new StrMatch[set.size()]);
 	}
 
 	public char getChar(String key, char def) {

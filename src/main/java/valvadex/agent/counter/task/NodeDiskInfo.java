@@ -20,7 +20,6 @@ import valvadex.lang.H1;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.sm.Disk;
 import valvadex.lang.pack.sm.SMDiskPack;
-import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.IntKeyLinkedMap;
 import valvadex.util.LongKeyLinkedMap;
@@ -34,12 +33,9 @@ public class NodeDiskInfo implements IGeneralProcessor {
 
 	@Override
 	public AbstractPack process(long time) throws IOException {
-		// Copied to a final local so the anonymous classes below can read the collection time.
-		final long timestamp = time;
 		SimpleThreadUtil.runAsync(new Runnable(){
 			@Override
 			public void run() {
-				DateUtil.currentTime();
 				SecurityMaster secu = SecurityMaster.getInstance();
 				final int oid = secu.OID;
 				final long pcode = secu.PCODE;
@@ -63,7 +59,7 @@ public class NodeDiskInfo implements IGeneralProcessor {
 								// does not stop the rest.
 								PodVolumeHelper helper = PodVolumeHelper.getInstance();
 								try {
-									helper.onDiskPerfGather(timestamp, nodeDiskPerf.device, nodeDiskPerf.mountPoint
+									helper.onDiskPerfGather(time, nodeDiskPerf.device, nodeDiskPerf.mountPoint
 											,nodeDiskPerf.fileSystem, nodeDiskPerf.available, nodeDiskPerf.capacity
 											,nodeDiskPerf.availablePercent, nodeDiskPerf.usedSpace, nodeDiskPerf.usedPercent
 											,nodeDiskPerf.free, nodeDiskPerf.freePercent, nodeDiskPerf.InodeTotal
@@ -79,7 +75,7 @@ public class NodeDiskInfo implements IGeneralProcessor {
 							p.pcode = pcode;
 							p.oid = oid;
 							p.onode = onode;
-							p.time = timestamp;
+							p.time = time;
 							// Fixed os code written into every pack from this sender.
 							p.os = 9;
 							ArrayList<Disk> disks = new ArrayList<Disk>();

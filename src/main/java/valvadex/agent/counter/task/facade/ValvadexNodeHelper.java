@@ -526,10 +526,10 @@ public class ValvadexNodeHelper {
 		byte[] tokenByte = FileUtil.readAll(new File(tokenFilePath));
 
 		if (tokenByte == null) {
-			this.valvadexToken = null;
+			valvadexToken = null;
 		} else {
 			String token = new String(tokenByte);
-			this.valvadexToken = token;
+			valvadexToken = token;
 		}
 	}
 
@@ -743,7 +743,7 @@ public class ValvadexNodeHelper {
 			nicTrafficMap.put(deviceID, nicTrafficRaw);
 
 			if (nicTrafficMap2 != null && nicTrafficMap2.containsKey(deviceID)) {
-				NicTrafficRaw last = (NicTrafficRaw) nicTrafficMap2.get(deviceID);
+				NicTrafficRaw last = nicTrafficMap2.get(deviceID);
 				// The interval is in milliseconds, so multiplying by 1000 gives a per-second rate,
 				// and multiplying by 8 turns bytes into bits. For example, 1,250,000 bytes over
 				// 1000 ms gives 10,000,000 bits per second.
@@ -810,11 +810,11 @@ public class ValvadexNodeHelper {
 	 * @throws IOException
 	 */
 	public long getOSUptime() throws IOException {
-		Path loadpath = Paths.get(getPrefix(), "proc", "uptime");
-		byte[] loadavgBytes = Files.readAllBytes(loadpath);
+		Path uptimePath = Paths.get(getPrefix(), "proc", "uptime");
+		byte[] uptimeBytes = Files.readAllBytes(uptimePath);
 
 		// /proc/uptime starts with fractional seconds, and those are truncated to whole seconds.
-		return (long) Float.parseFloat(new String(loadavgBytes).split(" +")[0]);
+		return (long) Float.parseFloat(new String(uptimeBytes).split(" +")[0]);
 	}
 
 	private boolean populateBasePackMem(SMBasePack basePack, long now) throws NumberFormatException, IOException {
@@ -1349,8 +1349,6 @@ public class ValvadexNodeHelper {
 
 		StringKeyLinkedMap<Boolean> deviceFilter = new StringKeyLinkedMap<Boolean>();
 		StringKeyLinkedMap<String> mountFilter = new StringKeyLinkedMap<String>();
-
-		DateUtil.getLogTime();
 
 		FileUtil.readLines(diskstats, new H1<String>() {
 			@Override

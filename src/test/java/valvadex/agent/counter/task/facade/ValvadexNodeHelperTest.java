@@ -30,7 +30,7 @@ import valvadex.lang.value.MapValue;
 import valvadex.util.HashUtil;
 
 /**
- * J7 over a root in a temp dir (4 cores: the count is kept for the JVM) and /proc/1 of the example copy.
+ * Node host metrics over a root in a temp dir (4 cores: the count is kept for the JVM) and /proc/1 of the example copy.
  */
 public class ValvadexNodeHelperTest {
 	static final long GIB = 1L << 30;
