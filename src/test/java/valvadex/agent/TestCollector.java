@@ -40,6 +40,7 @@ public class TestCollector {
 	public final LinkedBlockingQueue<Frame> frames = new LinkedBlockingQueue<Frame>();
 	private ServerSocket server;
 	private Socket socket;
+	public volatile int connections;
 
 	public TestCollector(int port) throws Exception {
 		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -53,6 +54,7 @@ public class TestCollector {
 		try {
 			while (true) {
 				socket = server.accept();
+				connections++;
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				try {
 					while (true)

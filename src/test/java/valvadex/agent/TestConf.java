@@ -13,10 +13,10 @@ import valvadex.agent.counter.task.facade.ValvadexNodeHelper;
 import valvadex.agent.net.TcpSession;
 
 /**
- * One settings file and one collector for the whole test run, and the stand-ins of stubs/ serving a
- * copy of stubs/example in target/test-example (where the surefire settings point KUBECONFIG and
- * HOST_PREFIX). The settings always point the agent at them. Each Sender closes the session once
- * when it sees a new cypher_level, so tests keep it at 0.
+ * One settings file and one collector for each test class, which surefire runs in a JVM of its own,
+ * and the stand-ins of stubs/ serving a copy of stubs/example in target/test-example (where the
+ * surefire settings point KUBECONFIG and HOST_PREFIX). The settings always point the agent at them.
+ * Each Sender closes the session once when it sees a new cypher_level, so tests keep it at 0.
  */
 public class TestConf {
 	public static final Path EXAMPLE = Paths.get("target", "test-example").toAbsolutePath();

@@ -23,7 +23,7 @@ import valvadex.lang.pack.TagCountPack;
 import valvadex.util.HashUtil;
 
 public class SendingTest {
-	private static void send(String title, int size) {
+	static void send(String title, int size) {
 		EventPack e = new EventPack();
 		e.oid = 7;
 		e.title = title;
@@ -96,34 +96,6 @@ public class SendingTest {
 		assertEquals(30L, ((Number) alert.body.get("level")).longValue());
 		assertNull(c.next(f -> f.body != null && "NEW_OVERFLOW".equals(f.body.get("title")), 3000));
 		TestConf.write("");
-	}
-
-	/**
-	 * Sends packets until one arrives; true when a time sync of a new connection came first.
-	 */
-	private static boolean sendUntilOneArrives(TestCollector c, String prefix) throws Exception {
-		boolean synced = false;
-		for (int i = 0; i < 100; i++) {
-			send(prefix + i, 1);
-			for (Frame f; (f = c.next(x -> true, 200)) != null;) {
-				synced |= f.flag == -2;
-				if (f.body != null && String.valueOf(f.body.get("title")).startsWith(prefix))
-					return synced;
-			}
-		}
-		throw new AssertionError("nothing arrived");
-	}
-
-	@Test
-	public void aCypherLevelChangeClosesTheSessionAndItReconnects() throws Exception {
-		TestCollector c = TestConf.collector();
-		TestConf.write("");
-		assertFalse(sendUntilOneArrives(c, "before"));
-		TestConf.write("cypher_level=128\n");
-		assertTrue(sendUntilOneArrives(c, "after"));
-		// Only the senders that saw 128 close again, so the way back need not reconnect.
-		TestConf.write("");
-		sendUntilOneArrives(c, "back");
 	}
 
 	@Test
