@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +59,9 @@ public class ContainerLogSinkManagerTest {
 				if (contents.size() == 2)
 					break;
 			}
-			assertEquals(Arrays.asList("new line", "long line over twent"), contents);
+			// Two Senders drain the send queue, so the two packs may arrive in either order.
+			Collections.sort(contents);
+			assertEquals(Arrays.asList("long line over twent", "new line"), contents);
 			assertEquals("containerStdout", last.body.get("category"));
 			Map<String, Object> tags = last.map("tags");
 			assertEquals("web-7d9f8-abcde", tags.get("pod"));
