@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import valvadex.agent.TestCollector;
-import valvadex.agent.TestCollector.Frame;
 import valvadex.agent.TestConf;
 
 /**
@@ -22,10 +21,8 @@ public class CypherLevelTest {
 		int connections = c.connections;
 		for (int i = 0; i < 100; i++) {
 			SendingTest.send(prefix + i, 1);
-			for (Frame f; (f = c.next(x -> true, 200)) != null;) {
-				if (f.body != null && String.valueOf(f.body.get("title")).startsWith(prefix))
-					return c.connections != connections;
-			}
+			if (c.next(f -> f.body != null && String.valueOf(f.body.get("title")).startsWith(prefix), 200) != null)
+				return c.connections != connections;
 		}
 		throw new AssertionError("nothing arrived");
 	}
