@@ -36,7 +36,8 @@ public class ContainerPodsV3Test {
 		new ContainerPodsV3().process(node);
 
 		Map<String, Frame> packs = new HashMap<String, Frame>();
-		for (Frame f; (f = c.next(x -> x.packType == 6 || x.packType == 4, 10000)) != null;) {
+		// packs may come in any order; once the node pack has come, read on until none comes for 3 s
+		for (Frame f; (f = c.next(x -> x.packType == 6 || x.packType == 4, packs.containsKey("kube_node_perf") ? 3000 : 10000)) != null;) {
 			Map<String, Object> tags = f.map("tags");
 			if (f.packType == 4)
 				packs.put("text/" + f.body.get("text"), f);
@@ -44,10 +45,8 @@ public class ContainerPodsV3Test {
 				packs.put("container/" + tags.get("containerId"), f);
 			else if ("kube_pod".equals(f.body.get("category")))
 				packs.put("kube_pod/" + tags.get("podName"), f);
-			else if ("kube_node_perf".equals(f.body.get("category"))) {
+			else if ("kube_node_perf".equals(f.body.get("category")))
 				packs.put("kube_node_perf", f);
-				break;
-			}
 		}
 		return packs;
 	}

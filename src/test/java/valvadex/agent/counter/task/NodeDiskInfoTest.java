@@ -26,7 +26,15 @@ public class NodeDiskInfoTest {
 		c.frames.clear();
 		new NodeDiskInfo().process(1000L);
 
-		Frame disk = c.next(f -> f.packType == 8, 10000);
+		// the disk pack and the volume packs come in any order
+		Frame disk = null;
+		Map<String, Frame> volumes = new HashMap<String, Frame>();
+		for (Frame f; (f = c.next(x -> x.packType == 8 || x.packType == 6, disk == null ? 10000 : 3000)) != null;) {
+			if (f.packType == 8)
+				disk = f;
+			else if ("kube_pod_volume".equals(f.body.get("category")))
+				volumes.put((String) f.map("tags").get("hostMountPath"), f);
+		}
 		@SuppressWarnings("unchecked")
 		List<Map<String, Object>> disks = (List<Map<String, Object>>) disk.body.get("disks");
 		assertEquals(3, disks.size());
@@ -35,9 +43,6 @@ public class NodeDiskInfoTest {
 		assertEquals(536870912000L, disks.get(2).get("totalSpace"));
 		assertEquals(3.0f, disks.get(2).get("readIops"));
 
-		Map<String, Frame> volumes = new HashMap<String, Frame>();
-		for (Frame f; (f = c.next(x -> x.packType == 6, 3000)) != null;)
-			volumes.put((String) f.map("tags").get("hostMountPath"), f);
 		assertEquals(2, volumes.size());
 		assertNull(volumes.get("/"));
 		Frame uploads = volumes.get("/data/shop/uploads");
