@@ -70,7 +70,9 @@ public class SendingTest {
 			assertNotNull("got only " + titles, f);
 			titles.add((String) f.body.get("title"));
 		}
-		assertTrue(titles.toString(), titles.indexOf("q10") < titles.indexOf("q0"));
+		// each Sender empties the buffer before it takes from the queue; the other may still hold one buffered pack
+		for (String title : titles.subList(0, 4))
+			assertTrue(titles.toString(), title.matches("q1[0-4]"));
 
 		TestConf.write("net_send_queue1_size=10\nnet_send_buffer_enabled=false\n");
 		TestConf.stopCollector();
